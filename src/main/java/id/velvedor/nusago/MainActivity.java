@@ -354,7 +354,10 @@ public class MainActivity extends BridgeActivity {
                     }
 
                     // A newer camera request replaces a pending one. The older request is denied
-                    // first, and only if the launcher result has not already claimed it.
+                    // first, and only if the launcher result has not already claimed it. Android
+                    // shows one permission dialog at a time and answers a second launch at once
+                    // with nothing, so the dialog already open answers the newer request.
+                    boolean dialogOpen = pendingWebPermissionRequest != null;
                     if (pendingWebPermissionRequest != null && pendingPermissionHandled != null &&
                         pendingPermissionHandled.compareAndSet(false, true)) {
                         try {
@@ -367,7 +370,9 @@ public class MainActivity extends BridgeActivity {
                     pendingWebPermissionRequest = request;
                     pendingWebPermissionResources = webResources.toArray(new String[0]);
                     pendingPermissionHandled = new AtomicBoolean(false);
-                    webPermissionLauncher.launch(systemPermissions.toArray(new String[0]));
+                    if (!dialogOpen) {
+                        webPermissionLauncher.launch(systemPermissions.toArray(new String[0]));
+                    }
                 }
             });
         }

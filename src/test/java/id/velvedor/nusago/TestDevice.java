@@ -1,5 +1,6 @@
 package id.velvedor.nusago;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
@@ -23,12 +24,16 @@ final class TestDevice {
 
     /** Starts MainActivity as the launcher does, on a device with a WebView that Capacitor accepts. */
     static ActivityController<MainActivity> launch() {
+        return launch(null);
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
         cookies = new Cookies();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static class Cookies extends RoboCookieManager {
