@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.util.Pair;
 import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import java.util.List;
 
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestDevice.ShadowCookies.class)
 public class ActivityJobsTest {
-
-    private static WebView webView(MainActivity activity) {
-        return activity.getBridge().getWebView();
-    }
 
     @Test
     public void startReplacesOldChannelsWithFourLoudOnes() {
@@ -68,7 +63,7 @@ public class ActivityJobsTest {
         MainActivity activity = TestDevice.launch().get();
         TestDevice.cookies.setCookie("https://app.velvedor.id", "session=abc");
         TestDevice.cookies.setCookie("https://files.example.com", "other=1");
-        DownloadListener listener = shadowOf(webView(activity)).getDownloadListener();
+        DownloadListener listener = shadowOf(TestDevice.webView(activity)).getDownloadListener();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
 
         listener.onDownloadStart("https://app.velvedor.id/receipts/7", "NusaUA",
@@ -95,15 +90,15 @@ public class ActivityJobsTest {
     @Test
     public void backGoesBackInThePageHistoryThenLeaves() {
         MainActivity activity = TestDevice.launch().get();
-        shadowOf(webView(activity)).pushEntryToHistory("https://app.velvedor.id/");
-        shadowOf(webView(activity)).pushEntryToHistory("https://app.velvedor.id/orders");
+        shadowOf(TestDevice.webView(activity)).pushEntryToHistory("https://app.velvedor.id/");
+        shadowOf(TestDevice.webView(activity)).pushEntryToHistory("https://app.velvedor.id/orders");
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        assertEquals(1, shadowOf(TestDevice.webView(activity)).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        assertEquals(1, shadowOf(TestDevice.webView(activity)).getGoBackInvocations());
         assertTrue(activity.isFinishing());
     }
 
@@ -111,7 +106,7 @@ public class ActivityJobsTest {
     public void resumeUsesTheCacheOnlyOfflineAndCookiesAreFlushedOnLeaving() {
         ActivityController<MainActivity> controller = TestDevice.launch();
         ConnectivityManager connectivity = controller.get().getSystemService(ConnectivityManager.class);
-        WebSettings settings = webView(controller.get()).getSettings();
+        WebSettings settings = TestDevice.webView(controller.get()).getSettings();
 
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -21,7 +21,7 @@ public class StartTest {
     @Test
     public void launcherStartsTheBridgeOnTheWebApp() {
         MainActivity activity = TestDevice.launch().get();
-        WebView webView = activity.getBridge().getWebView();
+        WebView webView = TestDevice.webView(activity);
 
         assertNotNull(activity.getBridge().getPlugin("NusaNative"));
         assertEquals("https://app.velvedor.id", shadowOf(webView).getLastLoadedUrl());

@@ -36,6 +36,10 @@ final class TestDevice {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    static WebView webView(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
     static class Cookies extends RoboCookieManager {
         final Set<WebView> thirdPartyAccepted = new HashSet<>();
         int flushes;

@@ -75,14 +75,14 @@ public class WebRequestsTest {
     }
 
     private static WebChromeClient chromeClient(MainActivity activity) {
-        return shadowOf(activity.getBridge().getWebView()).getWebChromeClient();
+        return shadowOf(TestDevice.webView(activity)).getWebChromeClient();
     }
 
     @Test
     public void imageInputOpensGalleryAndCameraAndGetsThePickBack() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = TestDevice.launch().get();
-        WebView webView = activity.getBridge().getWebView();
+        WebView webView = TestDevice.webView(activity);
         ShadowActivity shadow = shadowOf(activity);
 
         Answer first = new Answer();
@@ -124,7 +124,7 @@ public class WebRequestsTest {
 
     private static Answer pick(MainActivity activity, Intent result, int resultCode) {
         Answer answer = new Answer();
-        chromeClient(activity).onShowFileChooser(activity.getBridge().getWebView(), answer, input("image/*", FileChooserParams.MODE_OPEN));
+        chromeClient(activity).onShowFileChooser(TestDevice.webView(activity), answer, input("image/*", FileChooserParams.MODE_OPEN));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, result);
         return answer;
     }
@@ -187,7 +187,7 @@ public class WebRequestsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://app.velvedor.id/chat", lastLoaded(controller.get()));
 
-        controller.get().getBridge().getWebView().loadUrl("https://app.velvedor.id/home");
+        TestDevice.webView(controller.get()).loadUrl("https://app.velvedor.id/home");
         controller.newIntent(controller.get().getIntent());
         controller.newIntent(new Intent().putExtra("url", "https://evil.example/chat"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,7 +195,7 @@ public class WebRequestsTest {
     }
 
     private static String lastLoaded(MainActivity activity) {
-        return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
+        return shadowOf(TestDevice.webView(activity)).getLastLoadedUrl();
     }
 
     @Test
