@@ -64,8 +64,9 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
 
-            // A cancelled or failed pick answers null.
+            // A cancelled or failed pick answers null, and the unused camera temp file is deleted.
             if (result.getResultCode() != RESULT_OK) {
+                if (cameraUri != null) getContentResolver().delete(cameraUri, null, null);
                 callback.onReceiveValue(null);
                 return;
             }
@@ -77,11 +78,13 @@ public class MainActivity extends BridgeActivity {
                 for (int index = 0; index < clipData.getItemCount(); index++) {
                     uris[index] = clipData.getItemAt(index).getUri();
                 }
+                if (cameraUri != null && !java.util.Arrays.asList(uris).contains(cameraUri)) getContentResolver().delete(cameraUri, null, null);
                 callback.onReceiveValue(uris);
                 return;
             }
 
             if (data != null && data.getData() != null) {
+                if (cameraUri != null && !cameraUri.equals(data.getData())) getContentResolver().delete(cameraUri, null, null);
                 callback.onReceiveValue(new Uri[] { data.getData() });
                 return;
             }
@@ -210,7 +213,9 @@ public class MainActivity extends BridgeActivity {
                         dm.enqueue(request);
                         Toast.makeText(this, "Mengunduh " + fileName + "...", Toast.LENGTH_SHORT).show();
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception downloadEx) {
+                    Toast.makeText(this, "Gagal mengunduh berkas", Toast.LENGTH_SHORT).show();
+                }
             });
 
             // 2. Integrasi Pemilihan Foto Kasir NusaPOS dari Native Gallery/Camera
@@ -263,9 +268,9 @@ public class MainActivity extends BridgeActivity {
                         try {
                             File capturePath = new File(getCacheDir(), "camera_uploads");
                             if (!capturePath.exists()) capturePath.mkdirs();
-                            // Each photo gets a new temp file under cache/camera_uploads. The
-                            // authority must match a FileProvider declared as
-                            // "<package>.fileprovider".
+                            // Each photo gets a new temp file under cache/camera_uploads; an unused
+                            // one is deleted when the chooser returns. The authority must match a
+                            // FileProvider declared as "<package>.fileprovider".
                             File photoFile = File.createTempFile("nusago_", ".jpg", capturePath);
                             Uri photoUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", photoFile);
                             pendingCameraPhotoUri = photoUri;
