@@ -36,6 +36,7 @@ import com.getcapacitor.BridgeWebChromeClient;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,7 +79,7 @@ public class MainActivity extends BridgeActivity {
                 for (int index = 0; index < clipData.getItemCount(); index++) {
                     uris[index] = clipData.getItemAt(index).getUri();
                 }
-                if (cameraUri != null && !java.util.Arrays.asList(uris).contains(cameraUri)) getContentResolver().delete(cameraUri, null, null);
+                if (cameraUri != null && !Arrays.asList(uris).contains(cameraUri)) getContentResolver().delete(cameraUri, null, null);
                 callback.onReceiveValue(uris);
                 return;
             }
@@ -260,7 +261,7 @@ public class MainActivity extends BridgeActivity {
                         contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
 
-                    java.util.List<Intent> intentList = new java.util.ArrayList<>();
+                    List<Intent> intentList = new ArrayList<>();
                     
                     // Tambahkan opsi kamera hanya jika izin kamera sudah diberikan
                     boolean hasCamera = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
