@@ -177,7 +177,7 @@ public class MainActivity extends BridgeActivity {
             // pages are used even when stale.
             settings.setCacheMode(isNetworkConnected() ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-            // 1. Integrasi Unduhan Lampiran / Kuitansi (File Downloads)
+            // Integrasi Unduhan Lampiran / Kuitansi (File Downloads)
             webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
                 // Only https downloads are handled. Anything else is ignored without notice.
                 if (url == null || !url.startsWith("https://")) {
@@ -219,7 +219,7 @@ public class MainActivity extends BridgeActivity {
                 }
             });
 
-            // 2. Integrasi Pemilihan Foto Kasir NusaPOS dari Native Gallery/Camera
+            // Integrasi Pemilihan Foto Kasir NusaPOS dari Native Gallery/Camera
             webView.setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
                 @Override
                 public boolean onShowFileChooser(
